@@ -103,8 +103,11 @@ public class ProtobufBytesToTuple<M extends Message> extends EvalFunc<Tuple> {
 
   @Override
   public Schema outputSchema(Schema input) {
-    // The schema comes from the message descriptor alone; the input schema is ignored.
-    return protoToPig.toSchema(Protobufs.getMessageDescriptor(typeRef_.getRawClass()));
+    // One tuple field whose schema comes from the message descriptor alone; the input schema is
+    // ignored.
+    Schema.FieldSchema tupleFs = new Schema.FieldSchema(null, DataType.TUPLE);
+    tupleFs.schema = protoToPig.toSchema(Protobufs.getMessageDescriptor(typeRef_.getRawClass()));
+    return new Schema(tupleFs);
   }
 
 
