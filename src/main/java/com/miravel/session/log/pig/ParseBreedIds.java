@@ -28,7 +28,7 @@ public class ParseBreedIds extends EvalFunc<DataBag> {
             // A null field becomes "null", which fails parsing. Numbers outside the int range fail
             // parsing too.
             String val = String.valueOf(breedId.get(0));
-            Tuple pair = null;
+            Tuple pair = TupleFactory.getInstance().newTuple(2);
             try {
                 int fullDimId = Integer.parseInt(val);
                 // High 8 bits hold the dimension id, low 24 bits the dimension value.
@@ -41,9 +41,9 @@ public class ParseBreedIds extends EvalFunc<DataBag> {
                 pair.append(dimValue);
             } catch (NumberFormatException e) {
                 // DO NOTHING.
-                // NOTE: If the breed is not an integer, e.g. special characters (@#$%^&*) or english characters (abc), then we simply leave this breed tuple null. 
+                // NOTE: If the breed is not an integer, e.g. special characters (@#$%^&*) or english characters (abc), then we simply leave the dimid and dimvalue of this breed tuple null. 
             }
-            // Unparseable ids still add a null, so the output has one entry per input entry.
+            // Unparseable ids still add a tuple of two nulls, so the output has one entry per input entry.
             output.add(pair);
         }
         return output;
