@@ -109,8 +109,8 @@ public class ThriftB64LineLogLoader<M extends TBase<?, ?>> extends LoadFunc impl
 
   @Override
   public Tuple getNext() throws IOException {
-    // convertToTBase returns null for a line that fails to decode. Pig stops reading the split at
-    // the first null from getNext.
+    // getNextBinaryValue skips a line that fails to decode, as Pig stops reading the split at the
+    // first null from getNext.
     M value = getNextBinaryValue();
     return value != null ?
             thriftToPig_.getLazyTuple(value) : null;
@@ -122,12 +122,16 @@ public class ThriftB64LineLogLoader<M extends TBase<?, ?>> extends LoadFunc impl
       if (recordReader == null) {
         return null;
       }
-      if(!recordReader.nextKeyValue()) {
-        return null;
-      }
-      Text value = (Text) recordReader.getCurrentValue();
-      // The backing array of a reused Text may be longer than the current line.
-      return convertToTBase(Arrays.copyOf(value.getBytes(), value.getLength()));
+      M message;
+      do {
+        if(!recordReader.nextKeyValue()) {
+          return null;
+        }
+        Text value = (Text) recordReader.getCurrentValue();
+        // The backing array of a reused Text may be longer than the current line.
+        message = convertToTBase(Arrays.copyOf(value.getBytes(), value.getLength()));
+      } while (message == null);
+      return message;
     } catch (InterruptedException e) {
       logger.error("InterruptedException encountered, bailing.", e);
       // Wrapped because getNext may only declare IOException.

@@ -73,10 +73,14 @@ public class AmbitionLogLoader extends LoadFunc implements LoadMetadata{
 		try {
 			// A false result means the split is exhausted, and returning null tells Pig there are
 			// no more tuples.
-			boolean notDone = in.nextKeyValue();
-			if (!notDone) return null;
-			Text value = (Text) in.getCurrentValue();
-			LogInfo logInfo = convertToLogInfo(value.toString());
+			LogInfo logInfo;
+			// A line that fails to decode is skipped.
+			do {
+				boolean notDone = in.nextKeyValue();
+				if (!notDone) return null;
+				Text value = (Text) in.getCurrentValue();
+				logInfo = convertToLogInfo(value.toString());
+			} while(logInfo==null);
 			return thriftToPig_.getLazyTuple(logInfo);
 		} catch (InterruptedException e) {
 			throw new ExecException("Error while reading input", 16, e);

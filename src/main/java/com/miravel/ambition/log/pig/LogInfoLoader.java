@@ -70,13 +70,15 @@ public class LogInfoLoader extends LoadFunc{
 	@Override
 	public Tuple getNext() throws IOException {
 		try {
-			boolean notDone = in.nextKeyValue();
-			if (!notDone) return null;
-			Text value = (Text) in.getCurrentValue();
-			LogInfo logInfo = convertToLogInfo(value.toString());
-			// A line that fails to decode, or lacks request or response info, makes getNext return
-			// null.
-			if(logInfo==null||logInfo.getReqInfo()==null||logInfo.getRespInfo()==null) return null;
+			LogInfo logInfo;
+			// A line that fails to decode, or lacks request or response info, is skipped, as a null
+			// from getNext would end the split.
+			do {
+				boolean notDone = in.nextKeyValue();
+				if (!notDone) return null;
+				Text value = (Text) in.getCurrentValue();
+				logInfo = convertToLogInfo(value.toString());
+			} while(logInfo==null||logInfo.getReqInfo()==null||logInfo.getRespInfo()==null);
 			
 			//normal fields
 			List tmpList=new ArrayList(20);
@@ -164,7 +166,7 @@ public class LogInfoLoader extends LoadFunc{
 	}
 	
 	/**
-	 * Any decode failure is logged and gives null, which getNext passes on as its own null return.
+	 * Any decode failure is logged and gives null, and getNext skips the line.
 	 */
 	private LogInfo convertToLogInfo(String ambitionLog){
 		LogInfo info = new LogInfo();

@@ -1,7 +1,6 @@
 package com.miravel.ambition.log.pig;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ambition.thrift.BidMode;
@@ -103,16 +102,20 @@ public class LoadersTest {
     }
 
     @Test
-    public void undecodableOrIncompleteLines() throws Exception {
-        // An undecodable line is logged and read as an empty LogInfo; the run goes on.
-        List<Tuple> logs = PigTests.run("a",
-                "a = LOAD '" + PigTests.file("not base64!", show()) + "' USING com.miravel.ambition.log.pig.AmbitionLogLoader();");
-        assertNull(logs.get(0).get(1));
-        assertEquals("mv1", ((Tuple) logs.get(1).get(1)).get(0));
-        // A LogInfo without respInfo ends LogInfoLoader's read of the split.
-        String noResp = line(new LogInfo().setReqInfo(new ReqInfo()));
-        assertTrue(PigTests.run("a",
-                "a = LOAD '" + PigTests.file(noResp, show()) + "' USING com.miravel.ambition.log.pig.LogInfoLoader();").isEmpty());
+    public void undecodableOrIncompleteLinesAreSkipped() throws Exception {
+        String lines = PigTests.file("not base64!", line(new LogInfo().setReqInfo(new ReqInfo())), show());
+        List<Tuple> logs = PigTests.run("b",
+                "a = LOAD '" + lines + "' USING com.miravel.ambition.log.pig.AmbitionLogLoader();",
+                "b = FOREACH a GENERATE respInfo.mvId;");
+        assertEquals("[(), (mv1)]", logs.toString());
+        // LogInfoLoader also skips the LogInfo without respInfo.
+        logs = PigTests.run("a", "a = LOAD '" + lines + "' USING com.miravel.ambition.log.pig.LogInfoLoader();");
+        assertEquals("mv1", logs.get(0).get(0));
+        assertEquals(1, logs.size());
+        logs = PigTests.run("b",
+                "a = LOAD '" + lines + "' USING com.miravel.thrift.pig.ThriftB64LineLogLoader('ambition.thrift.LogInfo');",
+                "b = FOREACH a GENERATE respInfo.mvId;");
+        assertEquals("[(), (mv1)]", logs.toString());
     }
 
     @Test
