@@ -14,17 +14,20 @@ public class TimestampToString extends EvalFunc<String>{
 	@Override
 	public String exec(Tuple input) throws IOException {
 
-		// Arguments are epoch milliseconds, pattern and an optional zone id. Fewer than two gives
-		// null.
+		// Arguments are epoch milliseconds, pattern and an optional zone id. Fewer than two, or a
+		// null time, gives null.
 		if(input==null || input.size()<2)
 			return null;
-		long timestamp = DataType.toLong(input.get(0));
+		Long timestamp = DataType.toLong(input.get(0));
+		if(timestamp==null)
+			return null;
 		String pattern = DataType.toString(input.get(1));
+		TimeZone timeZone = null;
 		if(input.size()>2){
-			// Sets the JVM-wide default zone, which later calls without a zone id also use.
-			TimeZone.setDefault(TimeZone.getTimeZone(DataType.toString(input.get(2))));
+			// Only this call takes the zone; with none, DateFormatUtils uses the JVM default zone.
+			timeZone = TimeZone.getTimeZone(DataType.toString(input.get(2)));
 		}
 		
-		return DateFormatUtils.format(new Date(timestamp), pattern);		
+		return DateFormatUtils.format(new Date(timestamp), pattern, timeZone);		
 	}	
 }
