@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.apache.pig.EvalFunc;
 import org.apache.pig.data.Tuple;
@@ -24,6 +25,8 @@ public class CalcDateDiff extends EvalFunc<Long> {
 		try {
 			Calendar calendar = GregorianCalendar.getInstance();
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+			// Days in UTC are all 24 hours long, so a daylight saving change doesn't shorten one.
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			calendar.setTime(df.parse(input.get(0).toString()));
 			Long timeLeft = calendar.getTimeInMillis();

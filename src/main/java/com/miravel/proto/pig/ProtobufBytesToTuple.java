@@ -124,7 +124,7 @@ public class ProtobufBytesToTuple<M extends Message> extends EvalFunc<Tuple> {
          // BigInteger drops leading zero bytes, and %032x pads the result back to the full 32 hex
          // digits.
          String jzqopp = String.format("%032x", new BigInteger(1, digest));
-         System.out.println(param + "&jzpopp=" + jzqopp);
+         System.out.println(param + "&jzqopp=" + jzqopp);
          System.out.println(new Date().getTime());
 
 

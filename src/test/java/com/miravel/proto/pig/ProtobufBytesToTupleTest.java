@@ -34,7 +34,7 @@ public class ProtobufBytesToTupleTest {
         long before = System.currentTimeMillis();
         String[] lines = PigTests.printed(() -> ProtobufBytesToTuple.main(new String[0])).split("\\R");
         assertTrue(lines[0], lines[0].startsWith("jzqo=abcde&"));
-        assertTrue(lines[0], lines[0].endsWith("&jzpopp=320699b8ae5e31d740d4c56b8b8cea20"));
+        assertTrue(lines[0], lines[0].endsWith("&jzqopp=320699b8ae5e31d740d4c56b8b8cea20"));
         long time = Long.parseLong(lines[1]);
         assertTrue(before <= time && time <= System.currentTimeMillis());
     }
