@@ -93,8 +93,7 @@ public class ProtobufBytesToTuple<M extends Message> extends EvalFunc<Tuple> {
       // accepted.
       byte[] bytes = DataType.toBytes(input.get(0));
       byte[] decodedByteArray = LogUtils.base64decode(bytes);
-      M value_ = protoConverter.fromBytes(decodedByteArray);
-      return new ProtobufTuple(value_);
+      return new ProtobufTuple(protoConverter.fromBytes(decodedByteArray));
     } catch (Throwable e) {
         incrCounter("Error", "ProtobufBytesToTuple", 1L);
     }

@@ -26,7 +26,6 @@ import org.apache.pig.backend.hadoop.executionengine.mapReduceLayer.PigSplit;
 import org.apache.pig.backend.hadoop.executionengine.mapReduceLayer.PigTextInputFormat;
 import org.apache.pig.data.Tuple;
 import org.apache.pig.data.TupleFactory;
-import org.apache.thrift.TBase;
 import org.apache.thrift.TDeserializer;
 import org.apache.thrift.protocol.TBinaryProtocol;
 
@@ -87,7 +86,7 @@ public class LogInfoLoader extends LoadFunc{
 			tmpList.add(0,logInfo.getRespInfo().getMvId());
 			// reqTime is in seconds, and 1000L makes the product long milliseconds, e.g.
 			// 1700000000 becomes 1700000000000.
-			String dateString = DATE_FORMAT.format(new java.util.Date(logInfo.getRespInfo().getReqTime()*1000L));
+			String dateString = DATE_FORMAT.format(new Date(logInfo.getRespInfo().getReqTime()*1000L));
 			tmpList.add(1,dateString);
 			tmpList.add(2,reqType(logInfo.getRespInfo().getReqType()));
 			tmpList.add(3,logInfo.getRespInfo().getPublisherId());
@@ -138,8 +137,7 @@ public class LogInfoLoader extends LoadFunc{
 			
 			tmpList.add(20,extra.toString());
 			
-			Tuple t = TupleFactory.getInstance().newTuple(tmpList);	
-			return t;
+			return TupleFactory.getInstance().newTuple(tmpList);
 		} catch (InterruptedException e) {
 			throw new ExecException("Error while reading input", 16, e);
 		}

@@ -23,8 +23,7 @@ public class ToNormalIPStr extends EvalFunc<String> {
         try {
           List<Byte> ipListByte = null;
           String[] strArray = tuple.get(0).toString().split(",");
-          int arrSize = strArray.length;
-          ipListByte = new ArrayList<Byte>(arrSize);
+          ipListByte = new ArrayList<Byte>(strArray.length);
           int i = 0;
           for (String str: strArray) {
             // An element without parentheses throws ArrayIndexOutOfBoundsException. That, like any
