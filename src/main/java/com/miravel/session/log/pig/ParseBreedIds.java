@@ -54,8 +54,8 @@ public class ParseBreedIds extends EvalFunc<DataBag> {
         Schema tupleSchema = new Schema();
         tupleSchema.add(new Schema.FieldSchema("dimid", DataType.INTEGER));
         tupleSchema.add(new Schema.FieldSchema("dimvalue", DataType.INTEGER));
-        Schema.FieldSchema tupleFs = new Schema.FieldSchema(null, DataType.BAG);
-        tupleFs.schema = tupleSchema;
-        return new Schema(tupleFs);
+        Schema.FieldSchema bagFs = new Schema.FieldSchema(null, DataType.BAG);
+        bagFs.schema = tupleSchema;
+        return new Schema(bagFs);
     }
 }
